@@ -182,8 +182,8 @@ public class SoundManager {
 			try {
 				if (old != -1 && players[old].getState() == Player.STARTED) { // already playing
 					// The new sound is dropped only if the current one is still playing with
-					// higher priority; the priorities array must be non-null here.
-					if (priorities[id] < priorities[old]) { // has higher priority?
+					// higher priority.
+					if (priorities != null && priorities[id] < priorities[old]) { // has higher priority?
 						pause = false; // no action needed
 					}
 				}

@@ -106,6 +106,16 @@ public class SoundTest {
 		assertTrue(manager.isPlaying(4));
 		assertFalse(manager.isPlaying(0));
 		manager.stopAllSounds();
+
+		manager = new SoundManager();
+		manager.initSounds(new String[] { s, s }, new int[2], null, null, null); // without priorities, a new sound takes the channel
+		while (manager.initNextSound() != 0) {
+		}
+		manager.playSound(0, true);
+		manager.playSound(1, true);
+		assertTrue(manager.isPlaying(1));
+		assertFalse(manager.isPlaying(0));
+		manager.stopAllSounds();
 	}
 
 	@Test
