@@ -153,7 +153,7 @@ public class SoundManager {
 			int channel = channelAssign != null ? channelAssign[id] : -1;
 
 			if (channel == -1) { // dynamic assignment
-				int available = -1, looped = -1;
+				int available = -1, lowest = -1;
 				for (int i = 3; i >= 0; --i) {
 					// Only channels that have no fixed sounds are considered, or every channel
 					// when no assignment array was given.
@@ -164,30 +164,30 @@ public class SoundManager {
 							break;
 						} else if (channelSounds[i] == -1 || players[channelSounds[i]].getState() != Player.STARTED) { // channel not playing
 							available = i;
-						} else if (priorities == null || looped == -1 || priorities[channelSounds[i]] < priorities[channelSounds[looped]]) { // remember lowest priority channel to override
-							looped = i;
+						} else if (priorities == null || lowest == -1 || priorities[channelSounds[i]] < priorities[channelSounds[lowest]]) { // remember lowest priority channel to override
+							lowest = i;
 						}
 					}
 				}
 				if (channel == -1) {
 					// If every open channel is busy, the lowest-priority one is replaced; if none
 					// is open, channel stays -1 and the index below throws.
-					channel = available != -1 ? available : looped; // prefer a free channel
+					channel = available != -1 ? available : lowest; // prefer a free channel
 				}
 			}
 
 			int old = channelSounds[channel];
-			boolean pause = true;
+			boolean replace = true;
 
 			try {
 				if (old != -1 && players[old].getState() == Player.STARTED) { // already playing
 					// The new sound is dropped only if the current one is still playing with
 					// higher priority.
 					if (priorities != null && priorities[id] < priorities[old]) { // has higher priority?
-						pause = false; // no action needed
+						replace = false; // no action needed
 					}
 				}
-				if (pause) {
+				if (replace) {
 					if ((old != -1) && (id != old)) { // something was playing before?
 						// Up to 10 tries, since stop or deallocate can throw; after the last
 						// failure the new sound starts anyway.
