@@ -254,11 +254,7 @@ public class SoundManager {
 		for (int i = 3; i >= 0; --i) {
 			if (channelSounds[i] != -1) {
 				try {
-					if (loopEnabled && loopCounts[channelSounds[i]] == 0) { // endless looped? -> always stop for pause
-						players[channelSounds[i]].stop();
-					} else {
-						players[channelSounds[i]].stop();
-					}
+					players[channelSounds[i]].stop(); // looped or not, always stop for pause
 				} catch (Exception e) {
 				}
 			}
