@@ -141,7 +141,7 @@ public class GameState extends Canvas implements Runnable {
 		Sprite.clearEnemies();
 		Sprite.resetShots();
 		Sprite.clearEffects(false);
-		Sprite.clearEnemyBullets();
+		Sprite.clearEscorts();
 		playing = true;
 		startStage(0);
 	}

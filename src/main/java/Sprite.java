@@ -200,7 +200,7 @@ class Sprite {
             if (0 == shots[i].state) break;
         return i;
     }
-    static void clearEnemyBullets() {
+    static void clearEscorts() {
         for (int i = 0; i < 6; ++i) gaplus.game.escorts[i].state = 0;
         gaplus.game.escortCount = 0;
     }
@@ -271,7 +271,7 @@ class Sprite {
                         p.frame++; p.timer = 0;
                         // explosion done, destroy ship
                         if (p.frame >= 6) {
-                            p.state = 0; clearEnemyBullets();
+                            p.state = 0; clearEscorts();
                             --se.roundsLeft;
                             // new player ship?
                             if (se.roundsLeft > 0) {
