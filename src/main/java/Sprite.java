@@ -141,22 +141,22 @@ class Sprite {
 
     static void fireShots() {
         if (((gaplus.game.keys & 0x100020) != 0 || gaplus.game.fireHeld) && gaplus.game.playerState != 0) {
-            // a is the first ready cannon. Index 2 is considered only while bonusCannon is set,
+            // The first ready cannon. Index 2 is considered only while bonusCannon is set,
             // and -1 means nothing can fire.
-            int a = -1, b;
+            int cannon = -1, b;
             for (b = 0; b < 3; b++) {
                 if (gaplus.game.cannonReady[b] && (b < 2 || gaplus.game.bonusCannon)) {
-                    a = b; break;
+                    cannon = b; break;
                 }
             }
             // one of the two regular cannons
-            if (a < 2 && a != -1) {
+            if (cannon < 2 && cannon != -1) {
                 b = findFreeShot();
                 if (b != -1) {
                     // main shot, with firing sound
                     if (!gaplus.game.doubleShot) gaplus.game.playSound(13);
                     else gaplus.game.playSound(14);
-                    shots[b].state = 2; shots[b].kind = (short)a;
+                    shots[b].state = 2; shots[b].kind = (short)cannon;
                     shots[b].posX = gaplus.game.playerX; shots[b].posY = gaplus.game.playerY-8;
                     shots[b].anchor = gaplus.game.playerX; shots[b].direction = gaplus.game.playerY-8;
                     shots[b].phase = 0; shots[b].timer = 0;
@@ -165,7 +165,7 @@ class Sprite {
                 for (int i = 0; i < gaplus.game.escortCount; ++i) {
                     int t = findFreeShot();
                     if (t != -1) {
-                        shots[t].state = 2; shots[t].kind = (short)a;
+                        shots[t].state = 2; shots[t].kind = (short)cannon;
                         shots[t].posX = gaplus.game.escorts[i].posX; shots[t].posY = gaplus.game.escorts[i].posY-8;
                         shots[t].anchor = gaplus.game.escorts[i].posX; shots[t].direction = gaplus.game.escorts[i].posY-8;
                         shots[t].phase = 0; shots[t].timer = 0;
@@ -173,20 +173,20 @@ class Sprite {
                 }
                 // The cannon is marked busy even when no shot slot was free. It becomes ready
                 // again only through updateShots or resetShots.
-                gaplus.game.cannonReady[a] = false;
-            } else if (a != -1) {
+                gaplus.game.cannonReady[cannon] = false;
+            } else if (cannon != -1) {
                 // bonus cannon, player only
                 b = findFreeShot();
                 if (b != -1) {
                     // main shot, with firing sound
                     if (!gaplus.game.doubleShot) gaplus.game.playSound(13);
                     else gaplus.game.playSound(14);
-                    shots[b].state = 2; shots[b].kind = (short)a;
+                    shots[b].state = 2; shots[b].kind = (short)cannon;
                     shots[b].posX = gaplus.game.playerX; shots[b].posY = gaplus.game.playerY-8;
                     shots[b].anchor = gaplus.game.playerX; shots[b].direction = gaplus.game.playerY-8;
                     shots[b].phase = 1; shots[b].timer = 0;
                 }
-                gaplus.game.cannonReady[a] = false;
+                gaplus.game.cannonReady[cannon] = false;
             }
         }
     }
@@ -576,13 +576,13 @@ class Sprite {
      * and nothing was written. The last argument becomes the starting frame, and kind and phase
      * always start at 0.
      */
-    static int spawnEffect(byte b, int x, int y, int aX, int vY, int i) {
+    static int spawnEffect(byte state, int x, int y, int anchor, int direction, int frame) {
         Sprite p = null; int j = 191;
         for (; 0 <= j; --j) { p = effects[j]; if (0 == p.state) break; }
         if (j != -1) {
-            p.state = b; p.posX = x; p.posY = y;
-            p.timer = 0; p.anchor = aX; p.direction = vY;
-            p.frame = i; p.kind = 0; p.phase = 0;
+            p.state = state; p.posX = x; p.posY = y;
+            p.timer = 0; p.anchor = anchor; p.direction = direction;
+            p.frame = frame; p.kind = 0; p.phase = 0;
         }
         return j;
     }
