@@ -92,10 +92,9 @@ class Sprite {
                     // toward the player. Otherwise direction 1 moves left.
                     if (p <= gaplus.game.playerX) enemies[s].direction = 0;
                     else enemies[s].direction = 1;
-                    enemies[s].posX = p; p = (gaplus.game.seed & 47) + 96;
-                    enemies[s].posY = p; enemies[s].state = 23; enemies[s].kind = 0;
-                    // timer is assigned twice here. Either assignment alone leaves it at 0.
-                    enemies[s].timer = 0; enemies[s].frame = 0; enemies[s].timer = 0;
+                    enemies[s].posX = p;
+                    enemies[s].posY = (gaplus.game.seed & 47) + 96; enemies[s].state = 23; enemies[s].kind = 0;
+                    enemies[s].timer = 0; enemies[s].frame = 0;
                     enemies[s].anchor = -1; ++gaplus.game.enemyCount; --gaplus.game.spawnsLeft;
                     gaplus.game.spawnDelay = 24/gaplus.game.speed;
                     gaplus.game.fireDelay = 40/gaplus.game.speed;
@@ -533,9 +532,7 @@ class Sprite {
                 se.bossParts[p.state-28] = false;
                 // Once all three flags are cleared, the player gains a round and all flags are set
                 // again for the next collection.
-                if (se.bossParts[0] || se.bossParts[1] ||
-                    se.bossParts[2]) {
-                } else {
+                if (!se.bossParts[0] && !se.bossParts[1] && !se.bossParts[2]) {
                     // all three collected
                     se.playSound(22);
                     ++se.roundsLeft;
