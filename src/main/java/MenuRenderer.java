@@ -89,7 +89,6 @@ public class MenuRenderer {
 		String[] actions = items[currentMenu];
 
 		if (actions != null) { // has actions?
-			current = 0;
 			for (int i = actions.length - 1; i >= 0; --i) {
 				if (actions[i] != null) { // action available?
 					// Width is estimated as character count times the fixed character size, so the
@@ -113,7 +112,6 @@ public class MenuRenderer {
 
 		width = getItemWidth(font); // get max width of actions
 		if (lines[currentMenu] != null) { // has text?
-			current = 0;
 			text = lines[currentMenu];
 			for (int i = text.length - 1; i >= 0; --i) { // compare actions with text
 				// Unlike items, text rows are not null-checked, so every entry in a lines row must
