@@ -46,7 +46,7 @@ public class SoundManager {
 
 		// some basic error checking
 		if (channelAssign != null && soundFile.length != channelAssign.length || priorities != null && soundFile.length != priorities.length || loopCounts != null && soundFile.length != loopCounts.length) { // array lengths do not match
-			throw new IllegalArgumentException("initSoundSettings: lengths of arrays do not match");
+			throw new IllegalArgumentException("initSounds: lengths of arrays do not match");
 		}
 
 		// init member vars
@@ -89,7 +89,7 @@ public class SoundManager {
 			// A channel with no fixed sounds must be left free for sounds with dynamic assignment
 			// (-1).
 			if (dynamic && !missing) { // no dynamic assignment possible
-				throw new IllegalArgumentException("initSoundSettings: dynamic assignment not possible");
+				throw new IllegalArgumentException("initSounds: dynamic assignment not possible");
 			}
 		}
 	}
